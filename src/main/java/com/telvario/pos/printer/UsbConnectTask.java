@@ -1,0 +1,34 @@
+package com.telvario.pos.printer;
+
+import com.getcapacitor.PluginCall;
+
+/**
+ * Service task that requests USB access for an address before connecting.
+ */
+public final class UsbConnectTask implements TelvarioPrinterPlugin.ServiceTask
+{
+    public final TelvarioPrinterPlugin plugin;
+    public final String address;
+    public final boolean flag;
+    public final PluginCall call;
+
+    /**
+     * Arguments are stored as given and passed unchanged, with the service given to run(), to
+     * requestUsbAccessThen.
+     */
+    public UsbConnectTask(PluginCall call, TelvarioPrinterPlugin plugin, String address, boolean flag)
+    {
+        this.plugin = plugin;
+        this.address = address;
+        this.flag = flag;
+        this.call = call;
+    }
+
+    @Override 
+    public final void run(PrinterService service)
+    {
+        boolean flag = this.flag;
+        TelvarioPrinterPlugin.requestUsbAccessThen(call,service,plugin,address,flag);
+    }
+    
+}

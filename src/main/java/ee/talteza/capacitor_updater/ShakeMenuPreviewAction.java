@@ -1,0 +1,36 @@
+package ee.talteza.capacitor_updater;
+
+import java.util.Map;
+
+/**
+ * menu is a ShakeMenu when used through run() and a CapacitorUpdaterPlugin$6 when used through
+ * callback(). A wrong pairing fails the cast.
+ */
+public final class ShakeMenuPreviewAction implements ShakeMenu.PreviewMenuAction, Callback {
+    public final int mode;
+    public final Object menu;
+
+    public ShakeMenuPreviewAction(int mode, Object obj) {
+        this.mode = mode;
+        this.menu = obj;
+    }
+
+    @Override
+    public final void callback(Map result) {
+        CapacitorUpdaterPlugin$6.onCallback((CapacitorUpdaterPlugin$6)this.menu, result);
+    }
+
+    @Override
+    public final boolean run() {
+        boolean result;
+        switch (this.mode) {
+            case 0:
+                result = ShakeMenu.runFirstPreviewAction((ShakeMenu)this.menu);
+                break;
+            default:
+                result = ShakeMenu.runSecondPreviewAction((ShakeMenu)this.menu);
+                break;
+        }
+        return result;
+    }
+}
