@@ -98,12 +98,12 @@ public final class AppHarness {
             notifyAll();
         }
 
-        /** Waits, running the main looper meanwhile, until {@code count} answers have arrived. */
-        public JSObject await(int count) {
+        /** Waits, running the main looper meanwhile, until {@code count} answers or a rejection arrived. */
+        private void waitFor(int count) {
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
             while (true) {
                 synchronized (this) {
-                    if (error != null || results.size() >= count) break;
+                    if (error != null || results.size() >= count) return;
                     if (System.nanoTime() > deadline) throw new AssertionError("no answer in time");
                     try {
                         wait(5);
@@ -113,6 +113,11 @@ public final class AppHarness {
                 }
                 idle();
             }
+        }
+
+        /** The {@code count}th resolved value (a listener's {@code count}th event). */
+        public JSObject await(int count) {
+            waitFor(count);
             return result(count - 1);
         }
 
@@ -120,9 +125,9 @@ public final class AppHarness {
             return await(1);
         }
 
-        /** The rejection {message, code}, after waiting for the answer. */
+        /** The rejection {message, code}. */
         public JSObject awaitError() {
-            await();
+            waitFor(1);
             synchronized (this) {
                 if (error == null) throw new AssertionError("resolved, not rejected: " + results);
                 return error;
