@@ -202,7 +202,7 @@ public final class NetworkPrinterScanner {
         // each completion.
         final Runnable[] pump = new Runnable[1];
         // Discoveries are queued and resolved one at a time.
-        pump[0] = () -> resolveNextImpl(lock, closed, resolving, queue, nsd, pump, results);
+        pump[0] = () -> resolveNext(lock, closed, resolving, queue, nsd, pump, results);
         String[] types = {"_pdl-datastream._tcp", "_printer._tcp"};
         for (String type : types) {
             NsdManager.DiscoveryListener dl = new NsdManager.DiscoveryListener() {
@@ -246,7 +246,7 @@ public final class NetworkPrinterScanner {
     }
 
     /** Resolve the next queued NSD instance, one at a time. */
-    private static void resolveNextImpl(final Object lock, final boolean[] closed,
+    static void resolveNext(final Object lock, final boolean[] closed,
                                         final boolean[] resolving, final ArrayDeque<NsdServiceInfo> queue,
                                         final NsdManager nsd, final Runnable[] pump,
                                         final List<Found> results) {

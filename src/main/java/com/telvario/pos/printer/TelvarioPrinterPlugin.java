@@ -268,17 +268,7 @@ public class TelvarioPrinterPlugin extends Plugin {
     private void requestUsbThenConnect(final PluginCall call, final PrinterService svc, final String address, final boolean multi) {
         svc.requestUsbAccess(address, new PrinterService.UsbAccessCallback() {
             @Override public void onResult(boolean attached, boolean permitted) {
-                // Handle the result on the main looper.
-                main.post(() -> {
-                    if (!attached) {
-                        svc.connect(address, "usb", multi);
-                        resolveConnect(call, false, "usb device not attached");
-                    } else if (!permitted) {
-                        resolveConnect(call, false, "permission denied");
-                    } else {
-                        registerAndConnect(call, address, "usb", multi, svc);
-                    }
-                });
+                connectUsbOnMain(call, svc, TelvarioPrinterPlugin.this, address, multi, attached, permitted);
             }
         });
     }
@@ -640,27 +630,7 @@ public class TelvarioPrinterPlugin extends Plugin {
         Context ctx = getContext();
         // The inner class needs an effectively final copy, since ports may be reassigned above.
         final int[] finalPorts = ports;
-        new Thread(new Runnable() {
-            @Override public void run() {
-                try {
-                    JSONArray devices = new JSArray();
-                    for (NetworkPrinterScanner.Found found : NetworkPrinterScanner.scan(ctx, timeoutMs, finalPorts)) {
-                        JSObject dev = new JSObject();
-                        dev.put("host", found.host);
-                        dev.put("port", found.port);
-                        dev.put("interface", found.iface);
-                        dev.put("factoryDefault", found.factoryDefault);
-                        devices.put(dev);
-                    }
-                    JSObject ret = new JSObject();
-                    ret.put("devices", devices);
-                    call.resolve(ret);
-                } catch (Exception ex) {
-                    Log.w(TAG, "discoverNetwork failed", ex);
-                    call.reject("Network scan failed", ex);
-                }
-            }
-        }, "ExampleposNetScan").start();
+        new Thread(new ServiceRetry(ctx, timeoutMs, finalPorts, call), "ExampleposNetScan").start();
     }
 
     @PluginMethod
@@ -696,6 +666,60 @@ public class TelvarioPrinterPlugin extends Plugin {
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(i);
         call.resolve();
+    }
+
+    // ---- steps the helper classes run --------------------------------------
+
+    static void connectOnService(TelvarioPrinterPlugin plugin, PluginCall call, String address, String transport, boolean multi, PrinterService svc) {
+        plugin.registerAndConnect(call, address, transport, multi, svc);
+    }
+
+    static void requestUsbAccessThen(PluginCall call, PrinterService svc, TelvarioPrinterPlugin plugin, String address, boolean multi) {
+        plugin.requestUsbThenConnect(call, svc, address, multi);
+    }
+
+    static void retryAwaitService(TelvarioPrinterPlugin plugin, PluginCall call, ServiceTask task, int attempt) {
+        plugin.awaitServiceThen(call, task, attempt);
+    }
+
+    static void onPendingTimeout(TelvarioPrinterPlugin plugin, PluginCall call) {
+        plugin.settleOne(call, "timeout");
+    }
+
+    /** The USB access result of {@link #requestUsbThenConnect}. */
+    static void connectUsbOnMain(PluginCall call, PrinterService svc, TelvarioPrinterPlugin plugin, String address, boolean multi, boolean attached, boolean permitted) {
+        // Handle the result on the main looper.
+        plugin.main.post(() -> {
+            if (!attached) {
+                svc.connect(address, "usb", multi);
+                resolveConnect(call, false, "usb device not attached");
+            } else if (!permitted) {
+                resolveConnect(call, false, "permission denied");
+            } else {
+                plugin.registerAndConnect(call, address, "usb", multi, svc);
+            }
+        });
+    }
+
+    /** The scan discoverNetwork runs on its own thread. */
+    static void runNetworkScan(Context ctx, int timeoutMs, int[] finalPorts, PluginCall call) {
+        try {
+            JSONArray devices = new JSArray();
+            for (NetworkPrinterScanner.Found found : NetworkPrinterScanner.scan(ctx, timeoutMs, finalPorts)) {
+                JSObject dev = new JSObject();
+                dev.put("host", found.host);
+                dev.put("port", found.port);
+                dev.put("interface", found.iface);
+                dev.put("factoryDefault", found.factoryDefault);
+                devices.put(dev);
+            }
+            JSObject ret = new JSObject();
+            ret.put("devices", devices);
+            call.resolve(ret);
+        } catch (Exception ex) {
+            Log.w(TAG, "discoverNetwork failed", ex);
+            call.reject("Network scan failed", ex);
+        }
     }
 
     // ---- helpers -------------------------------------------------------
