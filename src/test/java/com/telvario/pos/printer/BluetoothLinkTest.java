@@ -80,26 +80,38 @@ public class BluetoothLinkTest {
         assertEquals(MAC, nextStatus("reconnecting", "disconnected").optString("address"));
     }
 
-    @Test
-    public void bleWritesToTheWritableCharacteristicInMtuChunks() {
-        BluetoothDevice device = start();
+    /** The BLE printer accepts the connection and offers a read-only characteristic, then one with {@code property}. */
+    private static void offer(BluetoothDevice device, int property) {
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        // The printer accepts the connection and offers its service (the MTU exchange grants 512).
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(), property, 0));
         shadowOf(device).setGattConnectionInterceptor(g -> {
             shadowOf(g).addDiscoverableService(service);
             shadowOf(g).notifyConnection(MAC);
         });
+    }
+
+    @Test
+    public void bleWritesToTheWritableCharacteristicInMtuChunks() {
+        BluetoothDevice device = start();
+        offer(device, BluetoothGattCharacteristic.PROPERTY_WRITE);
         connect("ble");
 
         byte[] data = new byte[600];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
         assertEquals(600, write(data));
-        // Payload per chunk is MTU - 3 = 509: the last chunk holds bytes 509..599.
+        // The MTU exchange grants 512, so a chunk is 509 bytes: the last one holds bytes 509..599.
         byte[] last = shadowOf(shadowOf(device).getBluetoothGatts().get(0)).getLatestWrittenBytes();
         assertArrayEquals(Arrays.copyOfRange(data, 509, 600), last);
+    }
+
+    @Test
+    public void bleWithoutAWritableCharacteristicFailsTheConnect() {
+        BluetoothDevice device = start();
+        offer(device, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        JSObject c = app.call("TelvarioPrinter", "connect", "{address:'" + MAC + "', transport:'ble'}").await();
+        assertEquals("ble printer has no writable characteristic", c.optString("reason"));
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
     }
 }
