@@ -331,8 +331,9 @@ public class PrinterJobsTest {
     @Test
     public void discoverNetworkFindsFactoryDefaultsAndMdns() throws Exception {
         ServerSocket p = printer(50);
-        String saved = NetworkPrinterScanner.FACTORY_DEFAULTS[0];
-        NetworkPrinterScanner.FACTORY_DEFAULTS[0] = "127.0.0.1";
+        // Every factory-default address points at this machine.
+        String[] saved = NetworkPrinterScanner.FACTORY_DEFAULTS.clone();
+        Arrays.fill(NetworkPrinterScanner.FACTORY_DEFAULTS, "127.0.0.1");
         try {
             AppHarness.Answer scan = call("discoverNetwork", "{ports:[" + p.getLocalPort() + "]}");
             NsdManager nsd = application.getSystemService(NsdManager.class);
@@ -352,7 +353,7 @@ public class PrinterJobsTest {
             assertEquals("127.0.0.2", devices.getJSONObject(1).getString("host"));
             assertEquals("mdns", devices.getJSONObject(1).getString("interface"));
         } finally {
-            NetworkPrinterScanner.FACTORY_DEFAULTS[0] = saved;
+            System.arraycopy(saved, 0, NetworkPrinterScanner.FACTORY_DEFAULTS, 0, saved.length);
         }
     }
 
