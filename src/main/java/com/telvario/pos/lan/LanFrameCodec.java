@@ -1,5 +1,6 @@
 package com.telvario.pos.lan;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -30,9 +31,10 @@ import org.json.JSONObject;
  * - A string is quoted as JSON.stringify quotes it: {@code \"}, {@code \\}, {@code \b},
  *   {@code \f}, {@code \n}, {@code \r}, {@code \t}, other code units below 0x20 and lone
  *   surrogates as {@code \}{@code u} with four lower-case hex digits; everything else as is.
- * - A number must be an integer within ±(2^53 - 1) (so 3.0 counts as 3) and is written in plain
- *   decimal. Any other number can't be signed: sign and verify throw, so amounts travel as
- *   integer minor units or strings.
+ * - A whole number (3.0 counts as 3) must lie within ±(2^53 - 1), the integers a JS number
+ *   holds exactly, and is written in plain decimal; a larger one can't be signed (sign and verify
+ *   throw). A fraction is written in plain decimal with the fewest digits that give the number
+ *   back, as JS's String(n) writes it for 1e-7 <= |n| < 1e21 (12.5, 0.1).
  * - true, false and null are written as such.
  *
  * For example {@code {"v":1,"from":"a","biz":"b","seq":0,"ts":5,"type":"ping","body":{"n":1}}}
@@ -129,10 +131,12 @@ public final class LanFrameCodec {
       sb.append(l);
     } else if (value instanceof Number) {
       double d = ((Number) value).doubleValue();
-      // NaN fails the first test (NaN != NaN) and an infinity the second.
-      if (d != Math.rint(d) || Math.abs(d) > MAX_SAFE) {
-        throw new IllegalArgumentException("not a safe integer " + value);
+      if (d != Math.rint(d)) {
+        // Double.toString gives the shortest digits; BigDecimal writes them without an exponent.
+        sb.append(new BigDecimal(Double.toString(d)).stripTrailingZeros().toPlainString());
+        return;
       }
+      if (Math.abs(d) > MAX_SAFE) throw new IllegalArgumentException("not a safe integer " + value);
       sb.append((long) d);
     } else if (value instanceof Boolean) {
       sb.append(value.toString());

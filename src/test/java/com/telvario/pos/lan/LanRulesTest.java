@@ -24,9 +24,9 @@ public class LanRulesTest {
     @Test
     public void macIsTheDocumentedHmacOfTheCanonicalFormWhateverTheKeyOrder() throws Exception {
         JSONObject frame = new JSONObject("{\"v\":1,\"from\":\"a\",\"biz\":\"b\",\"seq\":0,\"ts\":5,"
-                + "\"type\":\"ping\",\"to\":\"x\",\"body\":{\"z\":[true,null,\"\u00e9\\n\\u0001\"],\"a\":3.0}}");
+                + "\"type\":\"ping\",\"to\":\"x\",\"body\":{\"z\":[true,null,\"\u00e9\\n\\u0001\"],\"a\":3.0,\"p\":12.50}}");
         LanFrameCodec.sign(frame, "k");
-        String canonical = "{\"biz\":\"b\",\"body\":{\"a\":3,\"z\":[true,null,\"\u00e9\\n\\u0001\"]},"
+        String canonical = "{\"biz\":\"b\",\"body\":{\"a\":3,\"p\":12.5,\"z\":[true,null,\"\u00e9\\n\\u0001\"]},"
                 + "\"from\":\"a\",\"seq\":0,\"ts\":5,\"type\":\"ping\",\"v\":1}";
         Mac hmac = Mac.getInstance("HmacSHA256");
         hmac.init(new SecretKeySpec("k".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
@@ -37,7 +37,7 @@ public class LanRulesTest {
         assertEquals(hex.toString(), frame.getString("mac"));
 
         // The same fields in another order, as a peer re-serialises them, still verify.
-        JSONObject reordered = new JSONObject("{\"body\":{\"a\":3,\"z\":[true,null,\"\u00e9\\n\\u0001\"]},"
+        JSONObject reordered = new JSONObject("{\"body\":{\"p\":12.5,\"a\":3,\"z\":[true,null,\"\u00e9\\n\\u0001\"]},"
                 + "\"type\":\"ping\",\"ts\":5,\"seq\":0,\"biz\":\"b\",\"from\":\"a\",\"v\":1}");
         reordered.put("mac", frame.getString("mac"));
         assertTrue(LanFrameCodec.verify(reordered, "k"));
@@ -48,8 +48,8 @@ public class LanRulesTest {
             tampered.put(field, number ? 2 : new JSONObject());
             assertFalse(field, LanFrameCodec.verify(tampered, "k"));
         }
-        // A missing field or a fraction can't be checked.
-        for (String bad : new String[] {"{\"v\":1}", frame.toString().replace("\"ts\":5", "\"ts\":5.5")}) {
+        // A missing field or an integer beyond what a JS number holds can't be checked.
+        for (String bad : new String[] {"{\"v\":1}", frame.toString().replace("\"ts\":5", "\"ts\":9007199254740993")}) {
             try {
                 LanFrameCodec.verify(new JSONObject(bad), "k");
                 fail(bad);
