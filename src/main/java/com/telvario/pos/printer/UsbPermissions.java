@@ -129,11 +129,11 @@ final class UsbPermissions
         }
         // setPackage makes the broadcast explicit to this app.
         Intent intent = new Intent(ACTION).setPackage(ctx.getPackageName());
-        // FLAG_IMMUTABLE is added on API 31+.
+        // FLAG_MUTABLE is added on API 31+: the system fills the device and the grant into it.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Apps targeting API 31+ must state PendingIntent mutability or creation throws.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+            flags |= PendingIntent.FLAG_MUTABLE;
         try {
             // The device name's hash as request code gives each device its own PendingIntent, so
             // FLAG_UPDATE_CURRENT does not replace another device's request.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -295,7 +296,13 @@ public class PrinterJobsTest {
         for (long end = System.nanoTime() + 5_000_000_000L; asking.isEmpty() && System.nanoTime() < end; Thread.sleep(5)) AppHarness.idle();
         assertEquals(1, asking.size());
         shadowOf(usb).addOrUpdateUsbDevice(d, true);
-        usbBroadcast(UsbPermissions.ACTION, d);
+        // The system answers through the app's PendingIntent, filling in the device and the grant.
+        PendingIntent answer = PendingIntent.getBroadcast(application, d.getDeviceName().hashCode(),
+                new Intent(UsbPermissions.ACTION).setPackage(application.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        answer.send(application, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, d)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        AppHarness.idle();
         assertEquals("connected", next().optString("status"));
     }
 
