@@ -9,6 +9,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -21,8 +22,11 @@ import java.util.regex.Pattern;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +62,9 @@ public final class LanTransport {
     private static final int KEEPALIVE_MISS_LIMIT = 2;
     // How long start() waits for the server to report a successful bind or a bind failure.
     private static final long SERVER_START_TIMEOUT_MS = 200L;
+    /** Upgrade header that carries each side's challenge for this socket; the peer's hello
+     *  echoes it, so a hello is good on the socket it was sent to only. */
+    private static final String CHALLENGE_HEADER = "X-Lan-Challenge";
     private static final Pattern HOST_RE = Pattern.compile("^(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})$");
 
     private static final String TAG = "TelvarioLan";
@@ -150,6 +157,9 @@ public final class LanTransport {
             super(uri);
             this.dialTarget = dialTarget;
             this.viaTag = viaTag;
+            final String challenge = UUID.randomUUID().toString();
+            addHeader(CHALLENGE_HEADER, challenge);
+            setAttachment(challenge);
         }
 
         @Override
@@ -166,7 +176,7 @@ public final class LanTransport {
             // Each side starts its own hello timer and sends its own hello; neither waits for the
             // other's hello first.
             scheduleHelloTimeout(this);
-            sendBootstrapHello(this);
+            sendBootstrapHello(this, handshake.getFieldValue(CHALLENGE_HEADER));
         }
 
         @Override
@@ -211,13 +221,23 @@ public final class LanTransport {
         }
 
         @Override
+        public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(final WebSocket conn,
+            final Draft draft, final ClientHandshake request) throws InvalidDataException {
+            final ServerHandshakeBuilder response = super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+            final String challenge = UUID.randomUUID().toString();
+            response.put(CHALLENGE_HEADER, challenge);
+            conn.setAttachment(challenge);
+            return response;
+        }
+
+        @Override
         public void onOpen(final WebSocket conn, final ClientHandshake handshake) {
             if (!running) {
                 closeQuietly(conn);
                 return;
             }
             scheduleHelloTimeout(conn);
-            sendBootstrapHello(conn);
+            sendBootstrapHello(conn, handshake.getFieldValue(CHALLENGE_HEADER));
         }
 
         @Override
@@ -508,6 +528,7 @@ public final class LanTransport {
         if (p.address == null) {
             p.address = address;
         }
+        p.lastSeen = System.currentTimeMillis();
     }
 
     /** Store a verified peer's announced version, role and name. Called from {@code onText}
@@ -863,15 +884,17 @@ public final class LanTransport {
         final boolean known = socketOwners.containsKey(conn);
         if (valid) {
             if (!known) {
-                // Only a signature-valid hello whose device_id matches `from` can establish a
-                // new connection.
+                // Only a signature-valid hello whose device_id matches `from` and that echoes this
+                // socket's challenge can establish a new connection.
                 if (!"hello".equals(type)) {
                     return;
                 }
                 // The structural check already proved body is a JSONObject, so optJSONObject here
                 // is not null.
-                final String bodyDeviceId = frame.optJSONObject("body").optString("device_id", "");
-                if (bodyDeviceId.isEmpty() || !bodyDeviceId.equals(from)) {
+                final JSONObject helloBody = frame.optJSONObject("body");
+                final String bodyDeviceId = helloBody.optString("device_id", "");
+                if (bodyDeviceId.isEmpty() || !bodyDeviceId.equals(from)
+                    || !helloBody.optString("challenge", "").equals(conn.getAttachment())) {
                     return;
                 }
                 // An outbound Client supplies its own via. An inbound socket reuses the peer's
@@ -973,9 +996,8 @@ public final class LanTransport {
             if (connections.containsKey(e.getKey())) {
                 continue;
             }
-            // Only unconnected peers are pruned. A candidate from notePeerCandidate that never
-            // connected still has lastSeen 0, so the first tick removes it. The cutoff is 30 min,
-            // or 1,800,000 ms, before now.
+            // Only unconnected peers are pruned, 30 min (1,800,000 ms) after they were last seen
+            // or discovered.
             if (e.getValue().lastSeen <= cutoff) {
                 peers.remove(e.getKey(), e.getValue());
                 peerVersions.remove(e.getKey());
@@ -1012,10 +1034,12 @@ public final class LanTransport {
         return frame;
     }
 
-    private void sendBootstrapHello(final WebSocket conn) {
+    /** Our signed hello, echoing the challenge the peer issued for this socket. */
+    private void sendBootstrapHello(final WebSocket conn, final String challenge) {
         try {
             final JSONObject body = new JSONObject();
             body.put("device_id", myDeviceId);
+            body.put("challenge", challenge);
             conn.send(newSignedFrame("hello", body, System.currentTimeMillis()).toString());
         } catch (final Exception e) {
             // peer may have closed between onOpen and here

@@ -436,9 +436,9 @@ public class TelvarioLanPlugin extends Plugin implements LanService.Listener {
   /** Open the system battery optimization settings, first for this app, then
    *  the general list. */
   private boolean tryOpenBattery() {
-    Intent appPage = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-    // The first attempt carries this app's package URI. If starting it throws, the same action is
-    // tried without data.
+    Intent appPage = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+    // The first attempt asks for this app, by its package URI. If starting it throws, the list is
+    // opened instead.
     appPage.setData(Uri.parse("package:" + getContext().getPackageName()));
     appPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     if (tryStart(new Intent[]{appPage})) {

@@ -119,6 +119,18 @@ public class TelvarioLanTest {
         return frame(from, BIZ, System.currentTimeMillis(), type, secret);
     }
 
+    /** A bare socket to a transport, recording the text it hears. */
+    private static WebSocketClient raw(int port, LinkedBlockingQueue<String> heard) throws Exception {
+        WebSocketClient raw = new WebSocketClient(new URI("ws://127.0.0.1:" + port)) {
+            @Override public void onOpen(ServerHandshake h) {}
+            @Override public void onMessage(String m) { heard.add(m); }
+            @Override public void onClose(int code, String reason, boolean remote) {}
+            @Override public void onError(Exception e) {}
+        };
+        assertTrue(raw.connectBlocking(5, SECONDS));
+        return raw;
+    }
+
     private JSONObject onlyPeer() throws JSONException {
         JSONArray peers = app.call(LAN, "peers", "{}").await().getJSONArray("peers");
         assertEquals(1, peers.length());
@@ -226,13 +238,7 @@ public class TelvarioLanTest {
     public void framesFailingTheChecksAreDroppedAndCounted() throws Exception {
         startApp();
         Answer dropped = app.call(LAN, "addListener", "{eventName:'dropped'}");
-        WebSocketClient raw = new WebSocketClient(new URI("ws://127.0.0.1:" + app.lanService.boundPort())) {
-            @Override public void onOpen(ServerHandshake h) {}
-            @Override public void onMessage(String m) {}
-            @Override public void onClose(int code, String reason, boolean remote) {}
-            @Override public void onError(Exception e) {}
-        };
-        assertTrue(raw.connectBlocking(5, SECONDS));
+        WebSocketClient raw = raw(app.lanService.boundPort(), new LinkedBlockingQueue<>());
         long now = System.currentTimeMillis();
         JSONObject unsigned = frame("dev-x", "order", SECRET);
         unsigned.remove("mac");
@@ -256,6 +262,23 @@ public class TelvarioLanTest {
         assertEquals(2, counts.getInt("malformed"));
         for (String r : new String[] {"version", "biz", "skew", "badmac"}) assertEquals(1, counts.getInt(r));
         raw.close();
+    }
+
+    @Test
+    public void aHelloResentOnAnotherSocketBindsNothing() throws Exception {
+        startApp();
+        Peer b = device("dev-b");
+        Answer dropped = app.call(LAN, "addListener", "{eventName:'dropped'}");
+        LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        WebSocketClient toB = raw(b.t.boundPort(), heard);
+        String hello = heard.poll(10, SECONDS);
+        WebSocketClient toApp = raw(app.lanService.boundPort(), heard);
+        // dev-b's hello resent on another socket, then a frame that closes a socket bound to nobody.
+        toApp.send(hello);
+        toApp.send(frame("dev-b", "order", "other").toString());
+        assertEquals("badmac", dropped.await().getString("reason"));
+        assertEquals(0, app.call(LAN, "peers", "{}").await().getJSONArray("peers").length());
+        toB.close();
     }
 
     @Test
@@ -299,7 +322,7 @@ public class TelvarioLanTest {
         assertEquals("com.miui.securitycenter", opened.getComponent().getPackageName());
         assertTrue(app.call(LAN, "openVendorSetting", "{key:'battery'}").await().optBoolean("opened"));
         opened = shadowOf(ctx).getNextStartedActivity();
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, opened.getAction());
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, opened.getAction());
         assertEquals("package:" + ctx.getPackageName(), opened.getDataString());
 
         ShadowBuild.setManufacturer("Google");
