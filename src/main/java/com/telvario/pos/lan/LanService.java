@@ -254,8 +254,8 @@ public final class LanService extends Service implements LanTransport.Listener, 
 
   public int boundPort() {
     LanTransport t = transport;
-    // 47421 is reported while no transport is running.
-    return t == null ? 47421 : t.boundPort();
+    // The default port is reported while no transport is running.
+    return t == null ? LanTransport.PORT : t.boundPort();
   }
 
   /** This device's Wi-Fi IPv4 address, or null. */

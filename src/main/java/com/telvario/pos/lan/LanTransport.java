@@ -307,7 +307,7 @@ public final class LanTransport {
         return t;
     }
 
-    /** Bind port 47421, start the ping/prune loop, adopt the business secret. Idempotent. */
+    /** Bind {@link #PORT} (or a free port), start the ping/prune loop, adopt the business secret. Idempotent. */
     public synchronized void start(final String businessId, final String secret) {
         // start() and stop() are both synchronized, so a start and a stop cannot interleave.
         if (running) {

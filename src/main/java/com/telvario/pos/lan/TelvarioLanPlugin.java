@@ -295,8 +295,8 @@ public class TelvarioLanPlugin extends Plugin implements LanService.Listener {
     JSObject res = new JSObject();
     String ip = (s == null) ? null : s.localIpOrNull();
     res.put("ip", ip == null ? JSONObject.NULL : ip);
-    // 47421 matches the port LanService reports when no transport is running.
-    res.put("port", s == null ? 47421 : s.boundPort());
+    // The default port, as LanService reports it when no transport is running.
+    res.put("port", s == null ? LanTransport.PORT : s.boundPort());
     call.resolve(res);
   }
 
@@ -306,7 +306,7 @@ public class TelvarioLanPlugin extends Plugin implements LanService.Listener {
     final String host = call.getString("host");
     // Integer (nullable) not primitive: an absent port must not unbox to an NPE.
     final Integer portOpt = call.getInt("port");
-    final int port = portOpt == null ? 47421 : portOpt.intValue();
+    final int port = portOpt == null ? LanTransport.PORT : portOpt.intValue();
     if (host == null) {
       call.reject("host required");
       return;
