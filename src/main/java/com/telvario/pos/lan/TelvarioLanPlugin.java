@@ -178,14 +178,8 @@ public class TelvarioLanPlugin extends Plugin implements LanService.Listener {
       return;
     }
     ensureService();
-    final String fd = deviceId;
-    final String fb = businessIdArg;
-    final String fr = role;
-    final String fn = name;
-    final String fav = appVersion;
-    final String fs = secret;
     // The bind can land after a cold start, so poll for the service.
-    main.post(() -> awaitServiceThen(call, s -> startTask(fd, fb, fr, fn, fav, fs, call, s), 0));
+    main.post(() -> awaitServiceThen(call, s -> startTask(deviceId, businessIdArg, role, name, appVersion, secret, call, s), 0));
   }
 
   private static void startTask(
