@@ -401,25 +401,25 @@ public class TelvarioLanPlugin extends Plugin implements LanService.Listener {
     // without trying anything.
     if (mf.contains("xiaomi") || mf.contains("redmi") || mf.contains("poco")) {
       candidates = new Intent[]{
-        ocIntent("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
+        componentIntent("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
       };
     } else if (mf.contains("oppo") || mf.contains("realme")) {
       candidates = new Intent[]{
-        ocIntent("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
-        ocIntent("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"),
+        componentIntent("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
+        componentIntent("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"),
       };
     } else if (mf.contains("vivo")) {
       candidates = new Intent[]{
-        ocIntent("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
+        componentIntent("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
       };
     } else if (mf.contains("huawei") || mf.contains("honor")) {
       candidates = new Intent[]{
-        ocIntent("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"),
-        ocIntent("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
+        componentIntent("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"),
+        componentIntent("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
       };
     } else if (mf.contains("oneplus")) {
       candidates = new Intent[]{
-        ocIntent("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"),
+        componentIntent("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"),
       };
     } else {
       return false;
@@ -443,7 +443,7 @@ public class TelvarioLanPlugin extends Plugin implements LanService.Listener {
     return tryStart(new Intent[]{listPage});
   }
 
-  private static Intent ocIntent(String pkg, String cls) {
+  private static Intent componentIntent(String pkg, String cls) {
     Intent i = new Intent();
     i.setClassName(pkg, cls);
     // NEW_TASK lets startActivity succeed from a context that is not an activity.
