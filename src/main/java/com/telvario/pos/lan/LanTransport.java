@@ -493,15 +493,15 @@ public final class LanTransport {
         dial(deviceId, host, port, via);
     }
 
-    private static ReconnectState newReconnectState(final String k) {
+    private static ReconnectState newReconnectState(final String deviceId) {
         return new ReconnectState();
     }
 
-    private void clearDialingFor(final String k) {
-        if (k == null) {
+    private void clearDialingFor(final String deviceId) {
+        if (deviceId == null) {
             return;
         }
-        final ReconnectState rs = reconnectState.get(k);
+        final ReconnectState rs = reconnectState.get(deviceId);
         if (rs != null) {
             rs.dialing = false;
         }
@@ -689,21 +689,20 @@ public final class LanTransport {
             if (existing != null && existing.socket == conn) {
                 return; // same socket, already attached
             }
-            final int myCompare = myDeviceId.compareTo(deviceId);
-            final boolean weAreLower = myCompare < 0;
+            final boolean weAreLower = myDeviceId.compareTo(deviceId) < 0;
             final boolean newIsClient = conn instanceof WebSocketClient;
             // A manual dial of ours counts as the correctly oriented connection regardless of ids.
             final boolean viaIsOurDial = "manual".equals(via) && newIsClient;
             // Does the new connection agree with the lower-id-dials rule?
-            final boolean newAgreesSouth = viaIsOurDial ? true : (newIsClient == weAreLower);
+            final boolean newAgreesWithRule = viaIsOurDial || newIsClient == weAreLower;
             if (existing != null) {
                 final boolean existingIsClient = existing.socket instanceof WebSocketClient;
-                final boolean existingAgreesSouth = (existingIsClient == weAreLower);
+                final boolean existingAgreesWithRule = existingIsClient == weAreLower;
                 // The existing socket is kept only when it follows the rule and the new one does
                 // not. In every other case the newer socket replaces it. Example with our id "a"
                 // and peer "b": we are lower, so our outbound client agrees with the rule and an
                 // inbound socket from "b" does not.
-                if (newAgreesSouth || !existingAgreesSouth) {
+                if (newAgreesWithRule || !existingAgreesWithRule) {
                     socketOwners.remove(existing.socket);
                     // Two-argument remove, so a PeerConn that another thread put for this id since
                     // the read above is left in place.
@@ -1010,7 +1009,7 @@ public final class LanTransport {
 
     private void drop(final String reason, final String deviceId) {
         // A new reason starts at 1, and stop() clears all counts.
-        dropCounts.merge(reason, 1, java.lang.Integer::sum);
+        dropCounts.merge(reason, 1, Integer::sum);
         listener.onDropped(reason, deviceId);
     }
 
