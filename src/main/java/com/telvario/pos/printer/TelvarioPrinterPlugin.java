@@ -628,9 +628,7 @@ public class TelvarioPrinterPlugin extends Plugin {
             // keep the 9100 default
         }
         Context ctx = getContext();
-        // The inner class needs an effectively final copy, since ports may be reassigned above.
-        final int[] finalPorts = ports;
-        new Thread(new ServiceRetry(ctx, timeoutMs, finalPorts, call), "ExampleposNetScan").start();
+        new Thread(new ServiceRetry(ctx, timeoutMs, ports, call), "ExampleposNetScan").start();
     }
 
     @PluginMethod
@@ -702,10 +700,10 @@ public class TelvarioPrinterPlugin extends Plugin {
     }
 
     /** The scan discoverNetwork runs on its own thread. */
-    static void runNetworkScan(Context ctx, int timeoutMs, int[] finalPorts, PluginCall call) {
+    static void runNetworkScan(Context ctx, int timeoutMs, int[] ports, PluginCall call) {
         try {
             JSONArray devices = new JSArray();
-            for (NetworkPrinterScanner.Found found : NetworkPrinterScanner.scan(ctx, timeoutMs, finalPorts)) {
+            for (NetworkPrinterScanner.Found found : NetworkPrinterScanner.scan(ctx, timeoutMs, ports)) {
                 JSObject dev = new JSObject();
                 dev.put("host", found.host);
                 dev.put("port", found.port);
