@@ -29,9 +29,11 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 
@@ -552,21 +554,21 @@ public class TelvarioPrinterPlugin extends Plugin {
         if (um != null) {
             List<UsbDevice> all = new ArrayList<>(um.getDeviceList().values());
             // vid:pid keys seen, and those seen more than once.
-            java.util.Set<String> printers = new java.util.HashSet<>();
-            java.util.Set<String> carriers = new java.util.HashSet<>();
+            Set<String> keys = new HashSet<>();
+            Set<String> repeatedKeys = new HashSet<>();
             for (UsbDevice d : all) {
                 String k = UsbConnection.format(d.getVendorId(), d.getProductId(), null);
-                if (!printers.add(k)) carriers.add(k);
+                if (!keys.add(k)) repeatedKeys.add(k);
             }
-            java.util.Set<String> seen = new java.util.HashSet<>();
+            Set<String> seen = new HashSet<>();
             // A device failing mid-enumeration loses only itself.
             for (UsbDevice d : all) try {
                 if (!UsbConnection.looksLikePrinter(d)) continue;
                 String addr = UsbConnection.format(d.getVendorId(), d.getProductId(), null);
                 // The serial is only added when the vid:pid alone is ambiguous.
-                if (carriers.contains(addr)) addr = UsbConnection.format(d.getVendorId(), d.getProductId(), UsbConnection.serialOf(d));
+                if (repeatedKeys.contains(addr)) addr = UsbConnection.format(d.getVendorId(), d.getProductId(), UsbConnection.serialOf(d));
                 // Emit each address once.
-                if (!seen.add(addr.toUpperCase(java.util.Locale.ROOT))) continue;
+                if (!seen.add(addr.toUpperCase(Locale.ROOT))) continue;
                 JSObject dev = new JSObject();
                 dev.put("address", addr);
                 dev.put("name", usbName(d));
