@@ -246,13 +246,13 @@ public class TelvarioPrinterPlugin extends Plugin {
         if (usb && !UsbConnection.isValidAddress(address)) { resolveConnect(call, false, "bad address"); return; }
         // Read once here, so a getInfo arriving during the bind wait does not change how this
         // connect is treated.
-        boolean promote = multiAware;
+        boolean multi = multiAware;
         ensureService(); // binds + foregrounds the service
-        if (usb) { connectUsb(call, address, promote); return; }
+        if (usb) { connectUsb(call, address, multi); return; }
         // Posted to the main looper. The bind callback sets the service there, and the poll
         // reposts and the timers run there too.
         main.post(() -> awaitServiceThen(call, new ServiceTask() {
-            @Override public void run(PrinterService svc) { registerAndConnect(call, address, transport, promote, svc); }
+            @Override public void run(PrinterService svc) { registerAndConnect(call, address, transport, multi, svc); }
         }, 0));
     }
 
