@@ -58,9 +58,6 @@ public final class PrinterService extends Service {
         void onResult(boolean attached, boolean permitted);
     }
 
-    /** The plugin's name for {@link UsbAccess}. */
-    public interface UsbAccessCallback extends UsbAccess { }
-
     public final class LocalBinder extends Binder {
         public PrinterService get() {
             return PrinterService.this;

@@ -268,7 +268,7 @@ public class TelvarioPrinterPlugin extends Plugin {
      * A missing device or refused access is answered here; a granted one is
      * answered by the service's status. */
     private void requestUsbThenConnect(final PluginCall call, final PrinterService svc, final String address, final boolean multi) {
-        svc.requestUsbAccess(address, new PrinterService.UsbAccessCallback() {
+        svc.requestUsbAccess(address, new PrinterService.UsbAccess() {
             @Override public void onResult(boolean attached, boolean permitted) {
                 connectUsbOnMain(call, svc, TelvarioPrinterPlugin.this, address, multi, attached, permitted);
             }
