@@ -15,47 +15,43 @@ public final class ConnectAction implements TelvarioPrinterPlugin.ServiceTask, P
     public final Object service;
     public final PluginCall call;
     public final String address;
-    public final boolean flag;
+    public final boolean multi;
 
     /**
-     * Service-task form: inner is stored in service as a String and read back by run().
+     * Service-task form: the transport is stored in service as a String and read back by run().
      */
-    public ConnectAction(TelvarioPrinterPlugin plugin, PluginCall call, String address,String inner,boolean flag)
+    public ConnectAction(TelvarioPrinterPlugin plugin, PluginCall call, String address,String transport,boolean multi)
     {
         this.plugin = plugin;
         this.call = call;
         this.address = address;
-        this.service = inner;
-        this.flag = flag;
+        this.service = transport;
+        this.multi = multi;
     }
 
     /**
      * USB-access form: service holds the PrinterService that onResult() casts back.
      */
-    public ConnectAction(PluginCall call, PrinterService service, TelvarioPrinterPlugin plugin,String address,boolean flag)
+    public ConnectAction(PluginCall call, PrinterService service, TelvarioPrinterPlugin plugin,String address,boolean multi)
     {
         this.plugin = plugin;
         this.service = service;
         this.address = address;
-        this.flag = flag;
+        this.multi = multi;
         this.call = call;
     }
 
     @Override
-    public void onResult(boolean allowed, boolean iface)
+    public void onResult(boolean attached, boolean permitted)
     {
         // Calling onResult on an object built with the String constructor throws
         // ClassCastException; run() has the mirror rule.
-        PrinterService service = (PrinterService) this.service;
-        boolean flag = this.flag;
-        TelvarioPrinterPlugin.connectUsbOnMain(call,service,plugin,address,flag,allowed,iface);
+        TelvarioPrinterPlugin.connectUsbOnMain(call,(PrinterService) service,plugin,address,multi,attached,permitted);
     }
 
     @Override 
     public void run(PrinterService service)
     {
-        String inner = (String) this.service;
-        boolean flag = this.flag;
-        TelvarioPrinterPlugin.connectOnService(plugin,call,address,inner,flag,service);
+        TelvarioPrinterPlugin.connectOnService(plugin,call,address,(String) this.service,multi,service);
     }
 }

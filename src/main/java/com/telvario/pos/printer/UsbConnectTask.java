@@ -9,26 +9,25 @@ public final class UsbConnectTask implements TelvarioPrinterPlugin.ServiceTask
 {
     public final TelvarioPrinterPlugin plugin;
     public final String address;
-    public final boolean flag;
+    public final boolean multi;
     public final PluginCall call;
 
     /**
      * Arguments are stored as given and passed unchanged, with the service given to run(), to
      * requestUsbAccessThen.
      */
-    public UsbConnectTask(PluginCall call, TelvarioPrinterPlugin plugin, String address, boolean flag)
+    public UsbConnectTask(PluginCall call, TelvarioPrinterPlugin plugin, String address, boolean multi)
     {
         this.plugin = plugin;
         this.address = address;
-        this.flag = flag;
+        this.multi = multi;
         this.call = call;
     }
 
     @Override 
     public final void run(PrinterService service)
     {
-        boolean flag = this.flag;
-        TelvarioPrinterPlugin.requestUsbAccessThen(call,service,plugin,address,flag);
+        TelvarioPrinterPlugin.requestUsbAccessThen(call,service,plugin,address,multi);
     }
     
 }
