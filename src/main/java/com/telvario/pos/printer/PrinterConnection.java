@@ -7,10 +7,10 @@ import java.io.IOException;
  */
 public interface PrinterConnection {
     /** Open the link. Throws IOException if it cannot. */
-    void connect() throws java.io.IOException;
+    void connect() throws IOException;
 
     /** Write raw bytes to the printer. */
-    void write(byte[] data) throws java.io.IOException;
+    void write(byte[] data) throws IOException;
 
     /** True once the link is open and usable. */
     boolean isConnected();
@@ -27,8 +27,8 @@ public interface PrinterConnection {
     default boolean canRead() { return false; }
 
     /** Start reading from the printer. Throws IOException if it cannot. */
-    default void beginRead() throws java.io.IOException { }
+    default void beginRead() throws IOException { }
 
     /** Read one byte from the printer within timeoutMs; -1 when none was read. */
-    default int readByte(long timeoutMs) throws java.io.IOException { return -1; }
+    default int readByte(long timeoutMs) throws IOException { return -1; }
 }

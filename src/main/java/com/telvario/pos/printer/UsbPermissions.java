@@ -58,7 +58,7 @@ final class UsbPermissions
             // From API 33 the extra is read through ParcelableExtras; older releases use the
             // untyped getParcelableExtra.
             final UsbDevice dev = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (UsbDevice) ParcelableExtras.deviceExtra(intent) : intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    ? ParcelableExtras.deviceExtra(intent) : intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             // the system flag or a direct hasPermission check.
             if (dev != null && usb != null) granted = granted || usb.hasPermission(dev);
