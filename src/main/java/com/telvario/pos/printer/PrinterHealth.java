@@ -21,11 +21,11 @@ final class PrinterHealth {
     /** Numeric severity; unknown ranks 0. */
     private static int rank(String s) {
         // Unknown ranks below ok, so worst() prefers any known status over unknown.
-        if ("cover_open".equals(s)) return 5;
-        if ("paper_out".equals(s)) return 4;
-        if ("error".equals(s)) return 3;
-        if ("paper_low".equals(s)) return 2;
-        if ("ok".equals(s)) return 1;
+        if (COVER_OPEN.equals(s)) return 5;
+        if (PAPER_OUT.equals(s)) return 4;
+        if (ERROR.equals(s)) return 3;
+        if (PAPER_LOW.equals(s)) return 2;
+        if (OK.equals(s)) return 1;
         return 0;
     }
 
@@ -50,23 +50,23 @@ final class PrinterHealth {
 
     /** Status from DLE EOT reply byte for {@code n}; "unknown" when invalid. */
     public static String parseEscPosStatus(int n, int status) {
-        if (!isEscPosAnswer(status)) return "unknown";
+        if (!isEscPosAnswer(status)) return UNKNOWN;
         switch (n) {
-            case 1: return (status & 0x08) != 0 ? "error" : "ok";                 // b3 printer offline
+            case 1: return (status & 0x08) != 0 ? ERROR : OK;                 // b3 printer offline
             case 2: // b2 cover open, b5 paper end, b6 error
-                if ((status & 0x04) != 0) return "cover_open";
-                if ((status & 0x20) != 0) return "paper_out";
-                if ((status & 0x40) != 0) return "error";
-                return "ok";
+                if ((status & 0x04) != 0) return COVER_OPEN;
+                if ((status & 0x20) != 0) return PAPER_OUT;
+                if ((status & 0x40) != 0) return ERROR;
+                return OK;
             case 3: // any error bit
                 // 0x6C covers bits 2, 3, 5 and 6.
-                return (status & 0x6C) != 0 ? "error" : "ok";
+                return (status & 0x6C) != 0 ? ERROR : OK;
             case 4: // b2/b3 roll near end, b5/b6 roll end
-                if ((status & 0x60) != 0) return "paper_out";
-                if ((status & 0x0C) != 0) return "paper_low";
-                return "ok";
+                if ((status & 0x60) != 0) return PAPER_OUT;
+                if ((status & 0x0C) != 0) return PAPER_LOW;
+                return OK;
         }
-        return "unknown";
+        return UNKNOWN;
     }
 
     /**
@@ -74,27 +74,27 @@ final class PrinterHealth {
      * means that probe got no answer.
      */
     public static String combineEscPos(int n1, int n2, int n4) {
-        String s1 = n1 < 0 ? "unknown" : parseEscPosStatus(1, n1);
-        String s2 = n2 < 0 ? "unknown" : parseEscPosStatus(2, n2);
-        String s4 = n4 < 0 ? "unknown" : parseEscPosStatus(4, n4);
+        String s1 = n1 < 0 ? UNKNOWN : parseEscPosStatus(1, n1);
+        String s2 = n2 < 0 ? UNKNOWN : parseEscPosStatus(2, n2);
+        String s4 = n4 < 0 ? UNKNOWN : parseEscPosStatus(4, n4);
         // With a valid n=2 answer, n=1 only tells whether it answered at all.
-        String base = !"unknown".equals(s2) ? (!"unknown".equals(s1) ? "ok" : "unknown") : s1;
+        String base = !UNKNOWN.equals(s2) ? (!UNKNOWN.equals(s1) ? OK : UNKNOWN) : s1;
         return worst(worst(base, s2), s4);
     }
 
     /** TSPL reply parsing: one status byte per ESC ! ? poll. */
     public static String parseTsplStatus(int byte0) {
         // -1 from a read with no byte gives unknown.
-        if (byte0 < 0 || byte0 > 255) return "unknown";
+        if (byte0 < 0 || byte0 > 255) return UNKNOWN;
         // Test order sets precedence: cover open, then paper out, then the error bits; bits 5 and
         // 6 alone give ok.
-        if ((byte0 & 0x01) != 0) return "cover_open";
-        if ((byte0 & 0x04) != 0) return "paper_out";
-        if ((byte0 & 0x02) != 0) return "error";
-        if ((byte0 & 0x08) != 0) return "error";
-        if ((byte0 & 0x10) != 0) return "error";
-        if ((byte0 & 0x80) != 0) return "error";
-        return "ok";
+        if ((byte0 & 0x01) != 0) return COVER_OPEN;
+        if ((byte0 & 0x04) != 0) return PAPER_OUT;
+        if ((byte0 & 0x02) != 0) return ERROR;
+        if ((byte0 & 0x08) != 0) return ERROR;
+        if ((byte0 & 0x10) != 0) return ERROR;
+        if ((byte0 & 0x80) != 0) return ERROR;
+        return OK;
     }
 
     private PrinterHealth() { }

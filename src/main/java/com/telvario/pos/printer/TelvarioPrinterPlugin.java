@@ -640,7 +640,7 @@ public class TelvarioPrinterPlugin extends Plugin {
         String lang = "tspl".equals(call.getString("language")) ? "tspl" : "escpos";
         PrinterService svc = service;
         // Unbound is answered as offline health rather than a rejection.
-        if (svc == null) { JSObject o = new JSObject(); o.put("health", "offline"); call.resolve(o); return; }
+        if (svc == null) { JSObject o = new JSObject(); o.put("health", PrinterHealth.OFFLINE); call.resolve(o); return; }
         // blocks; off the UI/WebView thread
         new Thread(new Runnable() {
             @Override public void run() {
@@ -650,7 +650,7 @@ public class TelvarioPrinterPlugin extends Plugin {
                 } catch (Exception ex) {
                     Log.w(TAG, "queryStatus", ex);
                     // A failed query reports unknown; this method never rejects.
-                    health = "unknown";
+                    health = PrinterHealth.UNKNOWN;
                 }
                 JSObject o = new JSObject();
                 o.put("health", health);
