@@ -7,46 +7,45 @@ public final class PluginActionRunnable implements Runnable {
     public final int mode;
     public final CapacitorUpdaterPlugin plugin;
 
-    public PluginActionRunnable(CapacitorUpdaterPlugin capacitorUpdaterPlugin, int mode) {
+    public PluginActionRunnable(CapacitorUpdaterPlugin plugin, int mode) {
         this.mode = mode;
-        this.plugin = capacitorUpdaterPlugin;
+        this.plugin = plugin;
     }
 
     @Override
     public final void run() {
-        final CapacitorUpdaterPlugin capacitorUpdaterPlugin = this.plugin;
         // Modes 0 to 8 map one-to-one to tasks. Any other value, including 9 or a negative mode,
         // runs the tenth task.
         switch (this.mode) {
             case 0:
-                CapacitorUpdaterPlugin.runFirstTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runFirstTask(this.plugin);
                 return;
             case 1:
-                CapacitorUpdaterPlugin.runSecondTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runSecondTask(this.plugin);
                 return;
             case 2:
-                CapacitorUpdaterPlugin.runThirdTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runThirdTask(this.plugin);
                 return;
             case 3:
-                CapacitorUpdaterPlugin.runFourthTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runFourthTask(this.plugin);
                 return;
             case 4:
-                CapacitorUpdaterPlugin.runFifthTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runFifthTask(this.plugin);
                 return;
             case 5:
-                CapacitorUpdaterPlugin.runSixthTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runSixthTask(this.plugin);
                 return;
             case 6:
-                CapacitorUpdaterPlugin.runSeventhTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runSeventhTask(this.plugin);
                 return;
             case 7:
-                CapacitorUpdaterPlugin.runEighthTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runEighthTask(this.plugin);
                 return;
             case 8:
-                CapacitorUpdaterPlugin.runNinthTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runNinthTask(this.plugin);
                 return;
             default:
-                CapacitorUpdaterPlugin.runTenthTask(capacitorUpdaterPlugin);
+                CapacitorUpdaterPlugin.runTenthTask(this.plugin);
                 return;
         }
     }

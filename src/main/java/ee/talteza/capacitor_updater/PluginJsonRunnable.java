@@ -16,7 +16,6 @@ public final class PluginJsonRunnable implements Runnable {
      * first array task.
      */
     public PluginJsonRunnable(CapacitorUpdaterPlugin plugin, PluginCall call, JSONArray array, String name) {
-        super();
         this.mode = 0;
         this.plugin = plugin;
         this.call = call;
@@ -26,16 +25,13 @@ public final class PluginJsonRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PluginCall pluginCall = this.call;
-        JSONArray jsonArray = this.array;
-        String value = this.name;
         // Mode comes only from the constructor used, so only 0 and 1 ever occur here.
         switch (mode) {
             case 0:
-                CapacitorUpdaterPlugin.runFirstArrayCallTask(plugin, pluginCall, jsonArray, value);
+                CapacitorUpdaterPlugin.runFirstArrayCallTask(plugin, call, array, name);
                 break;
             default:
-                CapacitorUpdaterPlugin.runSecondArrayCallTask(plugin, pluginCall, jsonArray, value);
+                CapacitorUpdaterPlugin.runSecondArrayCallTask(plugin, call, array, name);
                 break;
         }
     }
@@ -45,7 +41,6 @@ public final class PluginJsonRunnable implements Runnable {
      * second array task.
      */
     public PluginJsonRunnable(CapacitorUpdaterPlugin plugin, String name, JSONArray array, PluginCall call) {
-        super();
         this.mode = 1;
         this.plugin = plugin;
         this.name = name;

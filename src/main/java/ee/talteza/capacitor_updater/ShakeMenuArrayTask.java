@@ -15,30 +15,24 @@ public final class ShakeMenuArrayTask implements Runnable {
     public final boolean[] flags;
     public final ArrayList list;
 
-    public ShakeMenuArrayTask(ShakeMenu shakeMenu, AlertDialog[] dialogs, boolean[] flags, ArrayList arrayList, int mode) {
+    public ShakeMenuArrayTask(ShakeMenu menu, AlertDialog[] dialogs, boolean[] flags, ArrayList list, int mode) {
         this.mode = mode;
-        this.menu = shakeMenu;
+        this.menu = menu;
         this.dialogs = dialogs;
         this.flags = flags;
-        this.list = arrayList;
+        this.list = list;
     }
 
     @Override
     public final void run() {
         // Mode 0 selects the first array task; every other value selects the second.
         switch (this.mode) {
-            case 0: {
-                boolean[] currentFlags = this.flags;
-                ArrayList arrayList = this.list;
-                ShakeMenu.runFirstArrayTask(this.menu, this.dialogs, currentFlags, arrayList);
+            case 0:
+                ShakeMenu.runFirstArrayTask(this.menu, this.dialogs, this.flags, this.list);
                 return;
-            }
-            default: {
-                boolean[] currentFlags = this.flags;
-                ArrayList arrayList = this.list;
-                ShakeMenu.runSecondArrayTask(this.menu, this.dialogs, currentFlags, arrayList);
+            default:
+                ShakeMenu.runSecondArrayTask(this.menu, this.dialogs, this.flags, this.list);
                 return;
-            }
         }
     }
 }

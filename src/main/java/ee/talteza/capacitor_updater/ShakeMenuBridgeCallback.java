@@ -18,41 +18,35 @@ public final class ShakeMenuBridgeCallback implements Callback {
      * The parameter order picks the mode. Text before updater gives mode 0; the other constructor,
      * with updater before text, gives mode 1.
      */
-    public ShakeMenuBridgeCallback(ShakeMenu shakeMenu, AlertDialog alertDialog, String str, CapgoUpdater capgoUpdater, Bridge bridge) {
+    public ShakeMenuBridgeCallback(ShakeMenu menu, AlertDialog dialog, String text, CapgoUpdater updater, Bridge bridge) {
         this.mode = 0;
-        this.menu = shakeMenu;
-        this.dialog = alertDialog;
-        this.text = str;
-        this.updater = capgoUpdater;
+        this.menu = menu;
+        this.dialog = dialog;
+        this.text = text;
+        this.updater = updater;
         this.bridge = bridge;
     }
 
     @Override
     public final void callback(Map result) {
-        int currentMode = this.mode;
-        AlertDialog alertDialog = this.dialog;
         // Both branches pass the same six values in the same order. Mode only selects the first or
         // the second bridge handler.
-        switch (currentMode) {
+        switch (this.mode) {
             case 0:
-                CapgoUpdater capgoUpdater = this.updater;
-                Bridge bridge = this.bridge;
-                ShakeMenu.onFirstBridgeCallback(alertDialog, bridge, capgoUpdater, this.menu, this.text, result);
+                ShakeMenu.onFirstBridgeCallback(this.dialog, this.bridge, this.updater, this.menu, this.text, result);
                 return;
             default:
-                String str = this.text;
-                Bridge otherBridge = this.bridge;
-                ShakeMenu.onSecondBridgeCallback(alertDialog, otherBridge, this.updater, this.menu, str, result);
+                ShakeMenu.onSecondBridgeCallback(this.dialog, this.bridge, this.updater, this.menu, this.text, result);
                 return;
         }
     }
 
-    public ShakeMenuBridgeCallback(ShakeMenu shakeMenu, AlertDialog alertDialog, CapgoUpdater capgoUpdater, String str, Bridge bridge) {
+    public ShakeMenuBridgeCallback(ShakeMenu menu, AlertDialog dialog, CapgoUpdater updater, String text, Bridge bridge) {
         this.mode = 1;
-        this.menu = shakeMenu;
-        this.dialog = alertDialog;
-        this.updater = capgoUpdater;
-        this.text = str;
+        this.menu = menu;
+        this.dialog = dialog;
+        this.updater = updater;
+        this.text = text;
         this.bridge = bridge;
     }
 }

@@ -17,23 +17,21 @@ public final class ShakeMenuCallback implements Callback {
      * Field types follow mode. For 0 they are a plugin, a call and a Boolean; otherwise a
      * ShakeMenu, an AlertDialog and a boolean array.
      */
-    public ShakeMenuCallback(Object obj, Object otherObj, Serializable serializable, int mode) {
+    public ShakeMenuCallback(Object target, Object other, Serializable extra, int mode) {
         this.mode = mode;
-        this.target = obj;
-        this.other = otherObj;
-        this.extra = serializable;
+        this.target = target;
+        this.other = other;
+        this.extra = extra;
     }
 
     @Override
     public final void callback(Map result) {
-        Serializable serializable;
         switch (this.mode) {
             case 0:
                 CapacitorUpdaterPlugin.handleCallCallback((CapacitorUpdaterPlugin)this.target, (PluginCall)this.other, (Boolean)this.extra, result);
                 break;
             default:
-                serializable = this.extra;
-                ShakeMenu.onDialogCallback((ShakeMenu)this.target, (AlertDialog)this.other, (boolean[])serializable, result);
+                ShakeMenu.onDialogCallback((ShakeMenu)this.target, (AlertDialog)this.other, (boolean[])this.extra, result);
         }
     }
 }

@@ -15,11 +15,11 @@ public final class ShakeMenuItemClickListener implements AdapterView.OnItemClick
     public final ArrayList items;
     public final AlertDialog dialog;
 
-    public ShakeMenuItemClickListener(ShakeMenu shakeMenu, ArrayList arrayList, AlertDialog alertDialog, int mode) {
+    public ShakeMenuItemClickListener(ShakeMenu menu, ArrayList items, AlertDialog dialog, int mode) {
         this.mode = mode;
-        this.menu = shakeMenu;
-        this.items = arrayList;
-        this.dialog = alertDialog;
+        this.menu = menu;
+        this.items = items;
+        this.dialog = dialog;
     }
 
     @Override
@@ -27,17 +27,11 @@ public final class ShakeMenuItemClickListener implements AdapterView.OnItemClick
         // Mode 0 uses the first item handler and any other value the second. Both receive the same
         // list and dialog.
         switch (this.mode) {
-            case 0: {
-                ArrayList arrayList = this.items;
-                AlertDialog alertDialog = this.dialog;
-                ShakeMenu.onFirstItemClick(this.menu, arrayList, alertDialog, adapterView, view, position, id);
+            case 0:
+                ShakeMenu.onFirstItemClick(this.menu, this.items, this.dialog, adapterView, view, position, id);
                 return;
-            }
-            default: {
-                ArrayList arrayList = this.items;
-                AlertDialog alertDialog = this.dialog;
-                ShakeMenu.onSecondItemClick(this.menu, arrayList, alertDialog, adapterView, view, position, id);
-            }
+            default:
+                ShakeMenu.onSecondItemClick(this.menu, this.items, this.dialog, adapterView, view, position, id);
         }
     }
 }

@@ -12,21 +12,21 @@ public final class ShakeMenuNamedTask implements Runnable {
      * This overload takes the dialog first and always sets mode 4, which run() sends to the
      * default branch.
      */
-    public ShakeMenuNamedTask(AlertDialog alertDialog, ShakeMenu shakeMenu, String str) {
+    public ShakeMenuNamedTask(AlertDialog dialog, ShakeMenu menu, String text) {
         this.mode = 4;
-        this.menu = shakeMenu;
-        this.text = str;
-        this.dialog = alertDialog;
+        this.menu = menu;
+        this.text = text;
+        this.dialog = dialog;
     }
 
     /**
      * Here the menu comes first and the caller chooses the mode.
      */
-    public ShakeMenuNamedTask(ShakeMenu shakeMenu, AlertDialog alertDialog, String str, int mode) {
+    public ShakeMenuNamedTask(ShakeMenu menu, AlertDialog dialog, String text, int mode) {
         this.mode = mode;
-        this.menu = shakeMenu;
-        this.dialog = alertDialog;
-        this.text = str;
+        this.menu = menu;
+        this.dialog = dialog;
+        this.text = text;
     }
 
     @Override
@@ -34,39 +34,21 @@ public final class ShakeMenuNamedTask implements Runnable {
         // Every branch passes dialog, menu and text in the same order; only the target handler
         // changes. Modes above 3, such as the fixed 4, run the fifth handler.
         switch (this.mode) {
-            case 0: {
-                AlertDialog alertDialog = this.dialog;
-                ShakeMenu shakeMenu = this.menu;
-                String str = this.text;
-                ShakeMenu.runFirstNamedDialogTask(alertDialog, shakeMenu, str);
+            case 0:
+                ShakeMenu.runFirstNamedDialogTask(this.dialog, this.menu, this.text);
                 return;
-            }
-            case 1: {
-                AlertDialog alertDialog = this.dialog;
-                ShakeMenu shakeMenu = this.menu;
-                String str = this.text;
-                ShakeMenu.runSecondNamedDialogTask(alertDialog, shakeMenu, str);
+            case 1:
+                ShakeMenu.runSecondNamedDialogTask(this.dialog, this.menu, this.text);
                 return;
-            }
-            case 2: {
-                AlertDialog alertDialog = this.dialog;
-                ShakeMenu shakeMenu = this.menu;
-                String str = this.text;
-                ShakeMenu.runThirdNamedDialogTask(alertDialog, shakeMenu, str);
+            case 2:
+                ShakeMenu.runThirdNamedDialogTask(this.dialog, this.menu, this.text);
                 return;
-            }
-            case 3: {
-                AlertDialog alertDialog = this.dialog;
-                ShakeMenu shakeMenu = this.menu;
-                String str = this.text;
-                ShakeMenu.runFourthNamedDialogTask(alertDialog, shakeMenu, str);
+            case 3:
+                ShakeMenu.runFourthNamedDialogTask(this.dialog, this.menu, this.text);
                 return;
-            }
-            default: {
-                String str = this.text;
-                ShakeMenu.runFifthNamedDialogTask(this.dialog, this.menu, str);
+            default:
+                ShakeMenu.runFifthNamedDialogTask(this.dialog, this.menu, this.text);
                 return;
-            }
         }
     }
 }

@@ -13,30 +13,24 @@ public final class ShakeMenuTwoStringTask implements Runnable {
     public final String first;
     public final String second;
 
-    public ShakeMenuTwoStringTask(ShakeMenu shakeMenu, AlertDialog alertDialog, String str, String otherStr, int mode) {
+    public ShakeMenuTwoStringTask(ShakeMenu menu, AlertDialog dialog, String first, String second, int mode) {
         this.mode = mode;
-        this.menu = shakeMenu;
-        this.dialog = alertDialog;
-        this.first = str;
-        this.second = otherStr;
+        this.menu = menu;
+        this.dialog = dialog;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final void run() {
         // Only mode 0 reaches the first handler. Every other value runs the second.
         switch (this.mode) {
-            case 0: {
-                String firstText = this.first;
-                String secondText = this.second;
-                ShakeMenu.runFirstTwoStringTask(this.menu, this.dialog, firstText, secondText);
+            case 0:
+                ShakeMenu.runFirstTwoStringTask(this.menu, this.dialog, this.first, this.second);
                 return;
-            }
-            default: {
-                String firstText = this.first;
-                String secondText = this.second;
-                ShakeMenu.runSecondTwoStringTask(this.menu, this.dialog, firstText, secondText);
+            default:
+                ShakeMenu.runSecondTwoStringTask(this.menu, this.dialog, this.first, this.second);
                 return;
-            }
         }
     }
 }
