@@ -15,17 +15,12 @@ public final class DownloadWorkerPredicate implements Predicate {
 
     @Override
     public final boolean test(Object obj) {
-        int currentMode = this.mode;
-        boolean result;
         i1.f0_2 work = (i1.f0_2) obj;
-        switch (currentMode) {
+        switch (this.mode) {
             case 0:
-                result = DownloadWorkerManager.testFirstCondition(work);
-                break;
+                return DownloadWorkerManager.testFirstCondition(work);
             default:
-                result = DownloadWorkerManager.testSecondCondition(work);
-                break;
+                return DownloadWorkerManager.testSecondCondition(work);
         }
-        return result;
     }
 }

@@ -11,10 +11,10 @@ public final class DownloadWorkerTask implements Runnable {
     public final Context context;
     public final String tag;
 
-    public DownloadWorkerTask(Context context, String str, int mode) {
+    public DownloadWorkerTask(Context context, String tag, int mode) {
         this.mode = mode;
         this.context = context;
-        this.tag = str;
+        this.tag = tag;
     }
 
     @Override

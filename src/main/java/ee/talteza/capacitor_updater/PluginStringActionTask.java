@@ -8,10 +8,10 @@ public final class PluginStringActionTask implements Runnable {
     public final String name;
     public final CapacitorUpdaterPlugin plugin;
 
-    public PluginStringActionTask(CapacitorUpdaterPlugin plugin, String str, int mode) {
+    public PluginStringActionTask(CapacitorUpdaterPlugin plugin, String name, int mode) {
         this.mode = mode;
         this.plugin = plugin;
-        this.name = str;
+        this.name = name;
     }
 
     @Override

@@ -10,11 +10,11 @@ public final class PluginStringTask implements Runnable {
     public final CapacitorUpdaterPlugin plugin;
     public final String second;
 
-    public PluginStringTask(CapacitorUpdaterPlugin plugin, String str, String otherStr, int mode) {
+    public PluginStringTask(CapacitorUpdaterPlugin plugin, String first, String second, int mode) {
         this.mode = mode;
         this.plugin = plugin;
-        this.first = str;
-        this.second = otherStr;
+        this.first = first;
+        this.second = second;
     }
 
     @Override

@@ -16,9 +16,9 @@ public final class PluginUpdateCallback implements Callback, Observer {
      * The first two arguments are cast by entry point: plugin and call in callback(), updater and
      * string in onChanged().
      */
-    public PluginUpdateCallback(Object obj, Object otherObj, boolean flag) {
-        this.plugin = obj;
-        this.call = otherObj;
+    public PluginUpdateCallback(Object plugin, Object call, boolean flag) {
+        this.plugin = plugin;
+        this.call = call;
         this.flag = flag;
     }
 

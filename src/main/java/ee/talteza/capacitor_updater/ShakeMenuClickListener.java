@@ -11,10 +11,10 @@ public final class ShakeMenuClickListener implements DialogInterface.OnClickList
      * The payload type depends on mode: a Runnable for mode 0, a boolean array otherwise. A
      * mismatch fails the cast at click time.
      */
-    public ShakeMenuClickListener(ShakeMenu shakeMenu, Object obj, int mode) {
+    public ShakeMenuClickListener(ShakeMenu menu, Object payload, int mode) {
         this.mode = mode;
-        this.menu = shakeMenu;
-        this.payload = obj;
+        this.menu = menu;
+        this.payload = payload;
     }
 
     @Override

@@ -10,9 +10,9 @@ public final class ShakeMenuPreviewAction implements ShakeMenu.PreviewMenuAction
     public final int mode;
     public final Object menu;
 
-    public ShakeMenuPreviewAction(int mode, Object obj) {
+    public ShakeMenuPreviewAction(int mode, Object menu) {
         this.mode = mode;
-        this.menu = obj;
+        this.menu = menu;
     }
 
     @Override
@@ -22,15 +22,11 @@ public final class ShakeMenuPreviewAction implements ShakeMenu.PreviewMenuAction
 
     @Override
     public final boolean run() {
-        boolean result;
         switch (this.mode) {
             case 0:
-                result = ShakeMenu.runFirstPreviewAction((ShakeMenu)this.menu);
-                break;
+                return ShakeMenu.runFirstPreviewAction((ShakeMenu)this.menu);
             default:
-                result = ShakeMenu.runSecondPreviewAction((ShakeMenu)this.menu);
-                break;
+                return ShakeMenu.runSecondPreviewAction((ShakeMenu)this.menu);
         }
-        return result;
     }
 }

@@ -9,10 +9,10 @@ public final class ShakeMenuStringTask implements Runnable {
     public final ShakeMenu menu;
     public final String text;
 
-    public ShakeMenuStringTask(ShakeMenu shakeMenu, String str, int mode) {
+    public ShakeMenuStringTask(ShakeMenu menu, String text, int mode) {
         this.mode = mode;
-        this.menu = shakeMenu;
-        this.text = str;
+        this.menu = menu;
+        this.text = text;
     }
 
     @Override
