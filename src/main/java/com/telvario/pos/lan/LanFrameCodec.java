@@ -48,7 +48,7 @@ public final class LanFrameCodec {
 
   private static final String[] SIGNED = {"v", "from", "biz", "seq", "ts", "type", "body"};
   // 2^53 - 1, the largest integer a JS number holds exactly.
-  private static final double MAX_SAFE = 9.007199254740991E15;
+  static final double MAX_SAFE = 9.007199254740991E15;
   // Lower-case letters and digits in runs joined by single '.', '_', ':' or '-', up to 32 chars.
   private static final Pattern TYPE_RE = Pattern.compile("^[a-z0-9]+(?:[._:-][a-z0-9]+)*$");
   private static final int TYPE_MAX = 32;

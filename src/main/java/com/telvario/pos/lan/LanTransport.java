@@ -1065,9 +1065,9 @@ public final class LanTransport {
             return false;
         }
         final double d = ((Number) v).doubleValue();
-        // 9.007199254740991E15 is 2^53 - 1. For example, 3.0 passes while 3.5 and 1e16 fail.
+        // MAX_SAFE is 2^53 - 1. For example, 3.0 passes while 3.5 and 1e16 fail.
         // Integer and Long values pass whatever their size.
-        return d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) <= 9.007199254740991E15;
+        return d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) <= LanFrameCodec.MAX_SAFE;
     }
 
     private static boolean isNonNegativeInteger(final Object v) {
